@@ -256,7 +256,7 @@ public final class SpeedControl {
      */
     private static final String COCOS_BRIDGE  = "org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge";
     private static final String COCOS_BRIDGE3 = "com.cocos.lib.CocosJavascriptJavaBridge";
-    private static final String UNITY_PLAYER  = "com.unity3d.player.UnityPlayer";
+    static final String UNITY_PLAYER  = "com.unity3d.player.UnityPlayer";
 
     private static final int COCOS_MODE_JS_HOOK = 0;
     private static final int COCOS_MODE_CREATOR3 = 1;
@@ -614,7 +614,7 @@ public final class SpeedControl {
     }
 
     /** 查找 Cocos 的 GL 线程投递方法 runOnGLThread / runOnGameThread（只探测一次）。 */
-    private static Method findRunOnGL() {
+    static Method findRunOnGL() {
         // The probe runs once, and a null result is cached too, so a GL channel that appears later
         // is never found.
         if (sGLChecked) return sRunOnGL;
@@ -671,7 +671,7 @@ public final class SpeedControl {
     /**
      * ns is inserted directly into Lua or JS source, so it must be a plain numeric literal.
      */
-    private static String cocosSpeedCode(float n, String ns) {
+    static String cocosSpeedCode(float n, String ns) {
         if (sCocosMode == COCOS_MODE_LUA) {
             return "pcall(function() local sc=cc.Director:getInstance():getScheduler(); if sc and sc.setTimeScale then sc:setTimeScale(" + ns + "); end end)";
         }
@@ -705,6 +705,11 @@ public final class SpeedControl {
         return "window.__lfSpeed&&window.__lfSpeed.set(" + ns + ");";
     }
 
+    /** Whole values are written without a fraction, so 3.0 becomes "3" and 2.5 stays "2.5". */
+    static String speedText(float n) {
+        return (n == (long) n) ? String.valueOf((long) n) : String.valueOf(n);
+    }
+
     /** 设置倍速 n（限制在 1..10）。 */
     public static void setSpeed(float n) {
         if (sEngine == ENGINE_UNKNOWN) init(sH5Ctx);
@@ -712,8 +717,7 @@ public final class SpeedControl {
         // unchanged.
         if (n < 1f) n = 1f; if (n > 10f) n = 10f;
         sSpeed = n;
-        // Whole values are written without a fraction, so 3.0 becomes "3" and 2.5 stays "2.5".
-        String ns = (n == (long) n) ? String.valueOf((long) n) : String.valueOf(n);
+        String ns = speedText(n);
         // In Lua mode sEval is always null, so if LuaSpeed failed to load, neither Cocos branch
         // runs and the call does nothing.
         if (sEngine == ENGINE_COCOS && sCocosMode == COCOS_MODE_LUA && sLuaOk) {
@@ -732,6 +736,7 @@ public final class SpeedControl {
                 // every time. On a page that already has __lfSpeed it returns at once.
                 evalH5(H5_JS);   // 脚本自带防重复安装
                 evalH5("window.__lfSpeed&&window.__lfSpeed.set(" + ns + ");");
+                evalH5("try{window.lfDiag.log(" + buildDiagJs() + ");}catch(e){}");   // 诊断打到 logcat
             }
         } else if (sEngine == ENGINE_UNITY) {
             if (sUnityOk) {
