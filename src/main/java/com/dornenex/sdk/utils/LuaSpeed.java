@@ -40,12 +40,8 @@ final class LuaSpeed {
             finally { out.close(); }
             sSpeed = n;
             final String path = sScript.getAbsolutePath();
-            Method gl = SpeedControl.findRunOnGL();
-            if (gl == null) {
-                Log.i(TAG, "lua setSpeed skipped: no GL channel");
-                return;
-            }
-            gl.invoke(null, new Runnable() {
+            // init 只在找到 GL 线程通道时才进入 Lua 模式
+            SpeedControl.findRunOnGL().invoke(null, new Runnable() {
                 public void run() {
                     try { sLastRet = (Integer) sCall.invoke(null, "dofile", path); }
                     catch (Throwable t) { Log.e(TAG, "lua dofile fail: " + t.getMessage()); }
