@@ -403,15 +403,15 @@ public final class SpeedControl {
      */
     private static boolean initH5(Context ctx) {
         try {
-            android.view.View root = findGameWebView(ctx);
-            if (root == null) {
+            android.view.View webView = findGameWebView(ctx);
+            if (webView == null) {
                 Log.i(TAG, "h5: no webview found");
                 return false;
             }
             // 查找 evaluateJavascript(String, 回调)
             Method eval = null;
             Class<?> cbCls = null;
-            for (Method mm : root.getClass().getMethods()) {
+            for (Method mm : webView.getClass().getMethods()) {
                 // The first two-argument overload with a String first parameter is used. Its
                 // second parameter type becomes the callback interface for the proxy below.
                 if ("evaluateJavascript".equals(mm.getName()) && mm.getParameterTypes().length == 2
@@ -425,7 +425,7 @@ public final class SpeedControl {
                 Log.i(TAG, "h5: no evaluateJavascript");
                 return false;
             }
-            sWebView = root;
+            sWebView = webView;
             sEvalJs = eval;
 
             // 注册一个 JS 可读的 bridge `lfDiag`，JS 端能直接 window.lfDiag.log(...)
@@ -435,8 +435,8 @@ public final class SpeedControl {
                 if (sDiagBridge == null) {
                     sDiagBridge = new DiagBridgeImpl();
                 }
-                root.getClass().getMethod("addJavascriptInterface", Object.class, String.class)
-                    .invoke(root, sDiagBridge, "lfDiag");
+                webView.getClass().getMethod("addJavascriptInterface", Object.class, String.class)
+                    .invoke(webView, sDiagBridge, "lfDiag");
             } catch (Throwable aji) {
                 Log.i(TAG, "addJsIf fail: " + aji.getMessage());
             }
@@ -456,7 +456,7 @@ public final class SpeedControl {
             }
 
             injectH5();
-            Log.i(TAG, "h5: found webview=" + root.getClass().getName());
+            Log.i(TAG, "h5: found webview=" + webView.getClass().getName());
             return true;
         } catch (Throwable t) {
             Log.e(TAG, "h5 init fail: " + t.getMessage());
