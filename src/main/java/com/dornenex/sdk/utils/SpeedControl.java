@@ -288,7 +288,7 @@ public final class SpeedControl {
     public static int init(Context context) {
         // Only a positive result is cached. An unknown result makes the next call probe everything
         // again.
-        if (sEngine > 0) return sEngine;
+        if (sEngine > ENGINE_UNKNOWN) return sEngine;
         int engine = ENGINE_UNKNOWN;
 
         // 探测 Cocos2d-x：先看 Lua bridge；否则回退 JS bridge（2.x / Creator 3.x）。
